@@ -1,0 +1,4 @@
+package com.evtaro.ipfs.lib_netty_sdk.service;
+
+public class SystemInfoCallback {
+}
