@@ -3,6 +3,7 @@ package com.evtaro.ipfs.lib_netty_sdk.service;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -21,6 +22,8 @@ public class MyHandlerInitializer extends ChannelInitializer<Channel> {
         if (this.incomeFrameQueue == null) {
             this.incomeFrameQueue = new LinkedBlockingQueue<ByteBuf>(1024);
         }
+        // 按帧头4字节长度切分，每次读到一整帧
+        ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(64 * 1024 * 1024, 0, 4));
         ch.pipeline().addLast(new IncomeMsgHandler(this.incomeFrameQueue));
     }
 
