@@ -41,11 +41,27 @@ public class TcpSdkTest {
         return new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     }
 
-    private TcpSdk connect(ServerSocket server) {
+    private static TcpSdk connect(int port) {
         TcpSdk sdk = new TcpSdk();
         sdk.initSdk();
-        sdk.connect2Switch("127.0.0.1", server.getLocalPort(), (short) 110, (short) 8802, 0);
+        sdk.connect2Switch("127.0.0.1", port, (short) 110, (short) 8802, 0);
         return sdk;
+    }
+
+    // 执行 action，收集 System.err 直到出现 expected（最多5秒）
+    private static String errOf(Runnable action, String expected) throws Exception {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            action.run();
+            for (int i = 0; i < 100 && !err.toString().contains(expected); i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setErr(old);
+        }
+        return err.toString();
     }
 
     private void startWorkers(TcpSdk sdk) {
@@ -56,7 +72,7 @@ public class TcpSdkTest {
     @Test
     public void registerFrameIsSentOnConnect() throws Exception {
         try (ServerSocket server = listen()) {
-            connect(server);
+            connect(server.getLocalPort());
             try (Socket s = server.accept()) {
                 byte[] frame = new byte[22];
                 new DataInputStream(s.getInputStream()).readFully(frame);
@@ -73,36 +89,17 @@ public class TcpSdkTest {
         try (ServerSocket server = listen()) {
             port = server.getLocalPort();
         }
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        PrintStream old = System.err;
-        System.setErr(new PrintStream(err, true));
-        try {
-            TcpSdk sdk = new TcpSdk();
-            sdk.initSdk();
-            sdk.connect2Switch("127.0.0.1", port, (short) 110, (short) 8802, 0);
-            for (int i = 0; i < 100 && !err.toString().contains("connect to switch failed"); i++) {
-                Thread.sleep(50);
-            }
-        } finally {
-            System.setErr(old);
-        }
-        assertTrue(err.toString().contains("connect to switch failed"));
+        String failed = "connect to switch failed";
+        assertTrue(errOf(() -> connect(port), failed).contains(failed));
     }
 
     @Test
     public void logReportsReachTheCallback() throws Exception {
         try (ServerSocket server = listen()) {
-            TcpSdk sdk = connect(server);
+            TcpSdk sdk = connect(server.getLocalPort());
             // 未设置回调：报错，不启动任何线程
-            ByteArrayOutputStream err = new ByteArrayOutputStream();
-            PrintStream old = System.err;
-            System.setErr(new PrintStream(err, true));
-            try {
-                sdk.startLogReportWorker();
-            } finally {
-                System.setErr(old);
-            }
-            assertTrue(err.toString().contains("业务数据处理回调函数未指定"));
+            String noCallback = "业务数据处理回调函数未指定";
+            assertTrue(errOf(sdk::startLogReportWorker, noCallback).contains(noCallback));
             startWorkers(sdk);
             try (Socket s = server.accept()) {
                 // 注册应答和两条日志上报一次写出
@@ -130,7 +127,7 @@ public class TcpSdkTest {
     @Test
     public void stoppedWorkersNoLongerReport() throws Exception {
         try (ServerSocket server = listen()) {
-            TcpSdk sdk = connect(server);
+            TcpSdk sdk = connect(server.getLocalPort());
             startWorkers(sdk);
             try (Socket s = server.accept()) {
                 OutputStream out = s.getOutputStream();
