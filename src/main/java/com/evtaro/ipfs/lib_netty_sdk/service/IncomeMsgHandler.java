@@ -45,6 +45,8 @@ public class IncomeMsgHandler extends ChannelInboundHandlerAdapter {
             this.incomePacket.writeBytes(packageBytes);
             this.incomePacketLen += msgBody.readableBytes();
         }
+        // 数据已复制，释放读缓冲区
+        msgBody.release();
 
         // 报文没收完 ，继续等
         if (this.incomePacketLen < 4 + msgFrameLen) {
