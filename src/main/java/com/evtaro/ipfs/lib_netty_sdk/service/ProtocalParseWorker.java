@@ -66,9 +66,6 @@ public class ProtocalParseWorker implements Runnable {
                 Protocal4001PacketEntity logReportFrameEntity = new Protocal4001PacketEntity();
 
                 try {
-                    byte[] bs = new byte[incomeFrameByteBuf.readableBytes()];
-                    incomeFrameByteBuf.getBytes(0, bs);
-
                     short methodLen = incomeFrameByteBuf.getShort(24 + seqnoLen);
                     byte[] methodBytes = new byte[methodLen];
                     incomeFrameByteBuf.getBytes(24 + seqnoLen + 2, methodBytes, 0, methodLen);
