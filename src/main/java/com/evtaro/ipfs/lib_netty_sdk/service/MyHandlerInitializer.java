@@ -12,7 +12,7 @@ public class MyHandlerInitializer extends ChannelInitializer<Channel> {
 
     private LinkedBlockingQueue<ByteBuf> incomeFrameQueue = null;
 
-    public void config(LinkedBlockingQueue incomeFrameQueue) {
+    public void config(LinkedBlockingQueue<ByteBuf> incomeFrameQueue) {
         this.incomeFrameQueue = incomeFrameQueue;
     }
 
