@@ -26,8 +26,8 @@ public class TcpSdk {
     private LinkedBlockingQueue<ByteBuf> incomeFrameQueue = new LinkedBlockingQueue<ByteBuf>(1024);
     private LinkedBlockingQueue<Protocal4001PacketEntity> logReportFrameQueue = new LinkedBlockingQueue<Protocal4001PacketEntity>(1024);
 
-    public short srcType = (short) 110;
-    public short srcId = (short) 8802;
+    public short srcType = 110;
+    public short srcId = 8802;
 
     public static TcpSdk sdk = new TcpSdk();
 
