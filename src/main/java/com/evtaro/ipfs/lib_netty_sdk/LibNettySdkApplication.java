@@ -13,7 +13,7 @@ public class LibNettySdkApplication {
         TcpSdk.sdk.initSdk();
 
         // 连接交换机，地址可由 -Dswitch.ip / -Dswitch.port 指定
-        TcpSdk.sdk.connect2Switch(System.getProperty("switch.ip", "203.0.113.10"), Integer.getInteger("switch.port", 2468), (short) 110, (short) 8802, 0);
+        TcpSdk.sdk.connect2Switch(System.getProperty("switch.ip", "203.0.113.10"), Integer.getInteger("switch.port", 2468), TcpSdk.sdk.srcType, TcpSdk.sdk.srcId, 0);
 
         // 设置日志信息上报回调方法
         TcpSdk.sdk.setLogReportCallback(new LogReportCallback());
